@@ -1,0 +1,84 @@
+package com.qihoo.speechrecognition;
+
+import com.qihoo.speech.proccess.DataProccessor;
+
+import java.util.UUID;
+
+final class AudioDataProcessConsumer extends AudioDataConsumer {
+    private DataProccessor processor = null; // 语音数据处理器
+    private DataProccessor.DataProccessorConfiger processorConfiger = null;
+    private QihooRecognitionService.RecognitionServiceListener listener = null;
+    private int sequence = 1;
+
+    AudioDataProcessConsumer(QihooRecognitionService.RecognitionServiceListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    final void start(UUID sessionId,ConfigHolder session) {
+        // A new processor is built for each session from that session's settings. The next
+        // consumer is started only after it exists.
+        processorConfiger = session.getConfiger().getmPorccessorConfiger();
+        processor = new DataProccessor(processorConfiger);
+        if (processor != null && 1 == processor.GetState()) {
+            processor.Ret();
+        }
+        super.start(sessionId, session);
+    }
+
+    @Override
+    final void consumeData( final byte[] buffer, final int length, final int sequence) {
+        // Frames are dropped after reset or release, and whenever GetState is not 1.
+        if (processor == null || (1 != processor.GetState())) {
+            return;
+        }
+        byte[] data = processor.Proccess(buffer, length, sequence);
+        int ret = processor.GetProccessState();
+        LogUtil.debug("AudioDataProccesor", "seq:" + sequence + " proc state:" + ret);
+        switch (ret) {
+            case 0://成功
+                // Frames are renumbered from this class's own counter; the incoming sequence is
+                // only logged.
+                this.sequence++;
+                super.consumeData(data, data == null ? 0 : data.length, this.sequence);
+                break;
+            case -2:
+                listener.onEndOfSpeech(sessionId);
+                this.sequence++;
+                // The last frame is sent with a negative number: a counter of 4 becomes -5.
+                this.sequence = -this.sequence;
+                super.consumeData(data, data == null ? 0 : data.length, this.sequence);
+                break;
+            case -3:
+                listener.onError(sessionId, 6);
+                break;
+            // Nothing is forwarded and no error is raised.
+            case -4:
+                break;
+            default:
+                listener.onError(sessionId, 5);
+                break;
+        }
+    }
+
+    @Override
+    final void reset(){
+        // start does not touch the counter, so after a reset the next session numbers its first
+        // frame 1.
+        sequence = 0;
+        if (null != processor) {
+            processor.Free();
+            processor = null;
+        }
+        super.reset();
+    }
+
+    @Override
+    final void release(){
+        if(null != processor){
+            processor.Free();
+            processor = null;
+        }
+        super.release();
+    }
+}

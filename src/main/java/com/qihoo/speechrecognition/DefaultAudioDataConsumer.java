@@ -1,0 +1,9 @@
+package com.qihoo.speechrecognition;
+
+/**
+ * Adds no behaviour of its own; every call is forwarded unchanged to the next consumer.
+ */
+final class DefaultAudioDataConsumer extends AudioDataConsumer {
+    public DefaultAudioDataConsumer() {
+    }
+}
