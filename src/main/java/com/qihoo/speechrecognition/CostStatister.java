@@ -120,6 +120,10 @@ final class CostStatister {
 	private long uploadTime = 0;
 	private long recordTime = 0;
 	private long resultTime = 0;
+	private long recordInitTime = 0;
+	private long recordStartTime = 0;
+	private long recordStopTime = 0;
+	private long captureStartTime = 0;
 	private ArrayList<Long> extraTimes = new ArrayList<Long>();
 	private List<ConnCostStatister> connStatisters;
 	
@@ -193,6 +197,38 @@ final class CostStatister {
 	public final void setResultTime(long resultTime) {
 		
 		this.resultTime = resultTime;
+	}
+	
+	/**
+	 * Set record init time.
+	 */
+	public final void setRecordInitTime(long recordInitTime) {
+		
+		this.recordInitTime = recordInitTime;
+	}
+	
+	/**
+	 * Set record start time.
+	 */
+	public final void setRecordStartTime(long recordStartTime) {
+		
+		this.recordStartTime = recordStartTime;
+	}
+	
+	/**
+	 * Set record stop time.
+	 */
+	public final void setRecordStopTime(long recordStopTime) {
+		
+		this.recordStopTime = recordStopTime;
+	}
+	
+	/**
+	 * Set capture start time.
+	 */
+	public final void setCaptureStartTime(long captureStartTime) {
+		
+		this.captureStartTime = captureStartTime;
 	}
 	
 	/**

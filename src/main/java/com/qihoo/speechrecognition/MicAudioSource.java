@@ -184,7 +184,7 @@ final class MicAudioSource implements RecognitionPipeline {
                     if (noOfBytesRead == blockSize) {
                         // Only the first block's read time is recorded.
                         if (blockSerialNumber == 1) {
-                            configHolder.getCostStatister().setBlockReadTime(blockSerialNumber, new Date().getTime());
+                            configHolder.getCostStatister().setExtraTime(blockSerialNumber, new Date().getTime());
                         }
                         dataSink.consumeData(buffer, noOfBytesRead, blockSerialNumber++);
                         noOfBytesRead = 0;
