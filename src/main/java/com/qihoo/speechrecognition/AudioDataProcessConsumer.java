@@ -8,7 +8,7 @@ final class AudioDataProcessConsumer extends AudioDataConsumer {
     private DataProccessor processor = null; // 语音数据处理器
     private DataProccessor.DataProccessorConfiger processorConfiger = null;
     private QihooRecognitionService.RecognitionServiceListener listener = null;
-    private int sequence = 1;
+    private int sequence = 0;
 
     AudioDataProcessConsumer(QihooRecognitionService.RecognitionServiceListener listener) {
         this.listener = listener;
