@@ -23,7 +23,7 @@ public class DataProccessorTest {
     private final ByteArrayOutputStream passed = new ByteArrayOutputStream();
 
     /** 16 kHz 16-bit little-endian PCM: a voiced tone, or silence. */
-    static byte[] pcm(double seconds, boolean tone) {
+    public static byte[] pcm(double seconds, boolean tone) {
         byte[] b = new byte[(int) (seconds * 16000) * 2];
         for (int i = 0; tone && i < b.length / 2; i++) {
             double t = i / 16000.0;
@@ -35,7 +35,7 @@ public class DataProccessorTest {
         return b;
     }
 
-    static byte[] concat(byte[]... parts) {
+    public static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] p : parts) {
             out.write(p, 0, p.length);

@@ -1,0 +1,222 @@
+package com.qihoo.speechrecognition;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.speech.RecognitionListener;
+
+import com.qihoo.speech.proccess.DataProccessorTest;
+import com.qihoo.speechrecognition.example.AndroidHost;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import stubs.RecognitionServer;
+
+/** Recognition end to end: the app, Android (AndroidHost) and the recognition server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RecognitionServiceTest {
+    private static final String APPID = "app-1";
+    private static final String KEY = "secret-1";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private RecognitionServer server;
+    private QihooSpeechRecognizer recognizer;
+    private AndroidHost host;
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private volatile Bundle results;
+    private volatile int error;
+
+    private final RecognitionListener listener = new RecognitionListener() {
+        public void onReadyForSpeech(Bundle params) {
+            events.add("ready");
+        }
+
+        public void onBeginningOfSpeech() {
+            events.add("begin");
+        }
+
+        public void onRmsChanged(float rmsdB) {
+        }
+
+        public void onBufferReceived(byte[] buffer) {
+            events.add("buffer");
+        }
+
+        public void onEndOfSpeech() {
+            events.add("end");
+        }
+
+        public void onError(int e) {
+            events.add("error");
+            error = e;
+        }
+
+        public void onResults(Bundle r) {
+            events.add("results");
+            results = r;
+        }
+
+        public void onPartialResults(Bundle partialResults) {
+            events.add("partial");
+        }
+
+        public void onEvent(int eventType, Bundle params) {
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = new RecognitionServer(18080, APPID, KEY);
+    }
+
+    @After
+    public void tearDown() {
+        recognizer.destroy();
+        host.destroy();
+        server.stop();
+        ShadowAudioRecord.clearSource();
+    }
+
+    private void start(String key, byte[] microphone) throws Exception {
+        AndroidHost.microphone(microphone);
+        recognizer = QihooSpeechRecognizer.createSpeechRecognizer(context, APPID, key);
+        recognizer.setRecognitionListener(listener);
+        host = new AndroidHost(listener);
+        session();
+    }
+
+    private void session() throws Exception {
+        results = null;
+        error = 0;
+        events.clear();
+        recognizer.startListening();
+        host.startListening();
+    }
+
+    private void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            AndroidHost.idle();
+            Thread.sleep(10);
+        }
+        AndroidHost.idle();
+    }
+
+    private void awaitEnd() throws Exception {
+        await(() -> null != results || 0 != error);
+    }
+
+    private static byte[] speech(double seconds) {
+        return DataProccessorTest.concat(DataProccessorTest.pcm(0.2, false), DataProccessorTest.pcm(seconds, true));
+    }
+
+    @Test
+    public void recognizesSpeechEndedByTheVad() throws Exception {
+        start(KEY, speech(1.0));
+        awaitEnd();
+        assertEquals(0, error);
+        assertEquals(Arrays.asList("ready", "begin", "buffer"), events.subList(0, 3));
+        assertTrue(events.indexOf("partial") < events.indexOf("end"));
+        assertEquals("results", events.get(events.size() - 1));
+        String text = results.getStringArrayList(QihooSpeechRecognizer.RESULTS_RECOGNITION).get(0);
+        assertTrue(text, text.matches("1\\.[0-9]+ seconds"));
+        String requestId = results.getString(QihooSpeechRecognizer.RESULTS_REQUESTID);
+
+        // Cost statistics: this session's JSON in cost.data, sent with the next session's first frame.
+        String cost = CostStatister.readCostData(context);
+        assertTrue(cost, cost.contains("\"rq\":\"" + requestId + "\""));
+        server.costStats.clear();
+        AndroidHost.microphone(speech(1.0));
+        session();
+        awaitEnd();
+        assertEquals(Collections.singletonList(cost), server.costStats);
+    }
+
+    @Test
+    public void stopAndCancel() throws Exception {
+        start(KEY, speech(20));
+        await(() -> events.contains("partial"));
+        host.cancel();
+        Thread.sleep(300);
+        AndroidHost.idle();
+        assertTrue(!events.contains("results") && !events.contains("error"));
+
+        session();
+        await(() -> events.contains("partial"));
+        recognizer.stopListening();
+        host.stopListening();
+        awaitEnd();
+        assertTrue(null != results);
+        assertTrue(events.contains("end"));
+    }
+
+    @Test
+    public void errors() throws Exception {
+        start(KEY, DataProccessorTest.pcm(0.1, false));
+        recognizer.stopListening();
+        host.stopListening();
+        awaitEnd();
+        assertEquals("stop before speech", 6, error);
+
+        session();
+        awaitEnd();
+        assertEquals("silence only", 6, error);
+
+        server.stop();
+        AndroidHost.microphone(speech(1.0));
+        session();
+        awaitEnd();
+        assertEquals("no server", 2, error);
+
+        server = new RecognitionServer(18080, APPID, KEY);
+        recognizer.destroy();
+        recognizer = QihooSpeechRecognizer.createSpeechRecognizer(context, APPID, "wrong");
+        recognizer.setRecognitionListener(listener);
+        AndroidHost.microphone(speech(1.0));
+        session();
+        awaitEnd();
+        assertEquals("wrong key", 4, error);
+    }
+
+    @Test
+    public void developerSignatureWithoutMetaDataIsAClientError() throws Exception {
+        AndroidHost.microphone(speech(1.0));
+        recognizer = QihooSpeechRecognizer.createSpeechRecognizer(context, APPID, KEY);
+        recognizer.setRecognitionListener(listener);
+        host = new AndroidHost(listener);
+        recognizer.startListening();
+        Configer configer = (Configer) org.robolectric.Shadows.shadowOf(android.speech.SpeechRecognizer.class.cast(
+                org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()))
+                .getLastRecognizerIntent().getSerializableExtra("CONFIGER");
+        configer.setmApplicator(2);
+        host.startListening();
+        awaitEnd();
+        assertEquals(5, error);
+    }
+
+    @Test
+    public void destroyEndsTheServiceThreads() throws Exception {
+        start(KEY, speech(1.0));
+        awaitEnd();
+        recognizer.destroy();
+        host.destroy();
+        Thread.sleep(200);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            assertTrue(t.getName(), !t.getName().equals("MicAudioSource Thread") && !t.getName().equals("process Thread"));
+        }
+    }
+}
