@@ -39,6 +39,9 @@ public class ConfigTest {
         QihooSpeechRecognizer recognizer = QihooSpeechRecognizer.createSpeechRecognizer(
                 RuntimeEnvironment.getApplication(), "id", "key");
         recognizer.setConfig(null);
+        Configer loaded = sent(recognizer);
+        loaded.setmNetState(1);
+        assertEquals(10, loaded.getmUploadConfiger().getmConnectTimeout());
         QihooSpeechConfig config = new QihooSpeechConfig();
         config.setmConnTimeout(7);
         config.setmReadTimeout(8);
