@@ -208,6 +208,16 @@ static void free_all(void) {
     memset(&out, 0, sizeof(out));
 }
 
+/* A speexdsp preprocessor for 20 ms frames at vad_frame * 50 Hz, with its VAD on. */
+static SpeexPreprocessState *new_vad(void) {
+    int on = 1;
+    SpeexPreprocessState *p = speex_preprocess_state_init(vad_frame, vad_frame * 50);
+    if (NULL != p) {
+        speex_preprocess_ctl(p, SPEEX_PREPROCESS_SET_VAD, &on);
+    }
+    return p;
+}
+
 static jfieldID field(JNIEnv *env, jobject o, const char *name, const char *sig) {
     return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), name, sig);
 }
@@ -251,13 +261,11 @@ JNIEXPORT jint JNICALL Java_com_qihoo_speech_proccess_DataProccessor_init(JNIEnv
         }
         min_speech = min_speech < 1 ? 1 : min_speech;
         end_sil = end_sil < 1 ? 1 : end_sil;
-        int on = 1;
-        pre = speex_preprocess_state_init(vad_frame, rate);
+        pre = new_vad();
         vad_buf = malloc((size_t)vad_frame * sizeof(short));
         if (NULL == pre || NULL == vad_buf) {
             return init_error();
         }
-        speex_preprocess_ctl(pre, SPEEX_PREPROCESS_SET_VAD, &on);
     }
     if (speex) {
         if (NULL == s) {
@@ -292,15 +300,12 @@ JNIEXPORT jint JNICALL Java_com_qihoo_speech_proccess_DataProccessor_reset(JNIEn
     clear_session();
     if (NULL != pre) {
         /* The preprocessor's VAD keeps its noise estimate, so a new session gets a new one. */
-        int on = 1;
-        int rate = vad_frame * 50;
         speex_preprocess_state_destroy(pre);
-        pre = speex_preprocess_state_init(vad_frame, rate);
+        pre = new_vad();
         if (NULL == pre) {
             state = STATE_INVALID;
             return MEMORYERROR;
         }
-        speex_preprocess_ctl(pre, SPEEX_PREPROCESS_SET_VAD, &on);
     }
     if (NULL != enc) {
         speex_encoder_ctl(enc, SPEEX_RESET_STATE, NULL);

@@ -113,17 +113,16 @@ public class QihooRecognitionService extends RecognitionService {
 
         @Override
         public void onResults(UUID id, Bundle results) {
-            CostStatister costStatister = null;
+            ConfigHolder session;
             Callback cb;
             synchronized (QihooRecognitionService.this) {
-                if (null != current(id)) {
-                    costStatister = holder.getCostStatister();
-                }
+                session = holder;
                 cb = end(id);
             }
             if (null == cb) {
                 return;
             }
+            CostStatister costStatister = session.getCostStatister();
             costStatister.setResultTime(new Date().getTime());
             CostStatister.writeCostData(QihooRecognitionService.this, costStatister);
             try {
