@@ -18,7 +18,7 @@ final class MicAudioSource implements RecognitionPipeline {
     private AudioRecord audioRecord;
     private Handler handler;
     private HandlerThread captureThread;
-    private boolean recording;
+    private volatile boolean recording;
     private byte[] buffer;
     private int bufferSize;
     private int blockSize;
@@ -149,16 +149,16 @@ final class MicAudioSource implements RecognitionPipeline {
             stop();
         }
 
+        // quitSafely lets a capture task that is running or posted end first, and that task
+        // releases the recorder on its own thread. Only without a capture thread is it released here.
         if (null != captureThread) {
-            captureThread.quit();
+            captureThread.quitSafely();
             captureThread = null;
-        }
-        handler = null;
-
-        if (null != audioRecord) {
+        } else if (null != audioRecord) {
             audioRecord.release();
             audioRecord = null;
         }
+        handler = null;
     }
 
     private Runnable captureTask = new Runnable() {

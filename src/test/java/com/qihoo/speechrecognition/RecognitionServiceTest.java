@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.AudioRecord;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
 
@@ -15,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -227,5 +230,32 @@ public class RecognitionServiceTest {
         host.destroy();
         await(RecognitionServiceTest::released);
         assertTrue(released());
+    }
+
+    @Test
+    public void destroyWhileReadingLeavesTheRecorderToTheCaptureThread() throws Exception {
+        start(KEY, speech(20));
+        CountDownLatch reading = new CountDownLatch(1);
+        CountDownLatch destroyed = new CountDownLatch(1);
+        int[] stateAfterRead = {-1};
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                reading.countDown();
+                try {
+                    destroyed.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                stateAfterRead[0] = record.getState();
+                return size;
+            }
+        });
+        assertTrue(reading.await(5, TimeUnit.SECONDS));
+        recognizer.destroy();
+        host.destroy();
+        destroyed.countDown();
+        await(RecognitionServiceTest::released);
+        assertEquals(AudioRecord.STATE_INITIALIZED, stateAfterRead[0]);
     }
 }
