@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -39,6 +40,8 @@ public class RecognitionServer {
     private final Map<String, TreeMap<Integer, byte[]>> frames = new HashMap<>();
     /** Every Cost-Stat header received, in order. */
     public final List<String> costStats = Collections.synchronizedList(new ArrayList<>());
+    /** Every Property header received, URL-decoded, in order. */
+    public final List<String> properties = Collections.synchronizedList(new ArrayList<>());
 
     public RecognitionServer(int port, String appid, String secretKey) throws IOException {
         this.appid = appid;
@@ -70,6 +73,9 @@ public class RecognitionServer {
         }
         if (null != h.getFirst("Cost-Stat")) {
             costStats.add(h.getFirst("Cost-Stat"));
+        }
+        if (null != h.getFirst("Property")) {
+            properties.add(URLDecoder.decode(h.getFirst("Property"), StandardCharsets.UTF_8));
         }
         int seq = Integer.parseInt(h.getFirst("Sequence"));
         double seconds;

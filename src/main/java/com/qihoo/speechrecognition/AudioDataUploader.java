@@ -452,8 +452,8 @@ final class AudioDataUploader extends AudioDataConsumer {
             JSONObject encode = new JSONObject();
             DataProccessor.DataProccessorConfiger pc = session.getConfiger().getmPorccessorConfiger();
             encode.put("name", "speex");
-            encode.put("quality", pc.speexConfiger.mode);
-            encode.put("band", pc.speexConfiger.quality);
+            encode.put("quality", pc.speexConfiger.quality);
+            encode.put("band", pc.speexConfiger.mode);
             json.put("encode", encode);
             json.put("autoend", pc.vaderConfiger.bAutoEnd);
         } catch (JSONException e) {

@@ -20,6 +20,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -150,6 +151,10 @@ public class RecognitionServiceTest {
         String text = results.getStringArrayList(QihooSpeechRecognizer.RESULTS_RECOGNITION).get(0);
         assertTrue(text, text.matches("1\\.[0-9]+ seconds"));
         String requestId = results.getString(QihooSpeechRecognizer.RESULTS_REQUESTID);
+        // The first frame's Property header: config.xml's net2g Speex mode 1 (band) and quality 4.
+        JSONObject encode = new JSONObject(server.properties.get(0)).getJSONObject("encode");
+        assertEquals(1, encode.getInt("band"));
+        assertEquals(4, encode.getInt("quality"));
 
         // Cost statistics: this session's JSON in cost.data, sent with the next session's first frame.
         String cost = CostStatister.readCostData(context);
