@@ -43,8 +43,8 @@ public class Inter360cnSignature extends Signature {
 				contentType + "\n" +
 				mTime + "\n";
 		
-		// Extract the path from url
-		String urlPath = null;
+		// Extract the path from url; it stays empty where none is found
+		String urlPath = "";
 		if (this.mUrl.contains("http")) {
 			int offset = this.mUrl.indexOf(":") + 3;
 			if (3 < offset && offset < mUrl.length() - 1) {
@@ -56,7 +56,7 @@ public class Inter360cnSignature extends Signature {
 			}
 		} else {
 			int pathOffset = this.mUrl.indexOf("/");
-			if (0 < pathOffset) {
+			if (0 <= pathOffset) {
 				urlPath = this.mUrl.substring(pathOffset);
 			}
 		}

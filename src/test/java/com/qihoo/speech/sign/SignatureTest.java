@@ -28,22 +28,30 @@ public class SignatureTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private Signature create(int applicator) {
+        return create(applicator, URL);
+    }
+
+    private Signature create(int applicator, String url) {
         SignatureConfiger c = new SignatureConfiger();
         c.setmApplicator(applicator);
         c.setmAppid("id");
         c.setmSecuretKey("key");
-        c.setmUrl(URL);
+        c.setmUrl(url);
         c.setmContext(context);
         c.setmHttpContentType("application/octet-stream");
         c.setmHttpMethod("POST");
         return SignatureFactory.create(c);
     }
 
-    /** The time, md5 and auth parameters that getUrlAuth appends to URL. */
     private static Map<String, String> params(String authUrl) {
-        assertTrue(authUrl, authUrl.startsWith(URL + "&time="));
+        return params(URL, authUrl);
+    }
+
+    /** The time, md5 and auth parameters that getUrlAuth appends to url. */
+    private static Map<String, String> params(String url, String authUrl) {
+        assertTrue(authUrl, authUrl.startsWith(url + (url.contains("?") ? "&" : "?") + "time="));
         Map<String, String> params = new HashMap<String, String>();
-        for (String p : authUrl.substring(URL.length() + 1).split("&")) {
+        for (String p : authUrl.substring(url.length() + 1).split("&")) {
             params.put(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
         }
         return params;
@@ -52,14 +60,22 @@ public class SignatureTest {
     @Test
     public void hmacSignatureCoversMd5TimeAndThePathWithParametersInReverseOrder() throws Exception {
         Map<String, String> p = params(create(0).getUrlAuth());
-        String signed = "POST\n" + p.get("md5") + "\napplication/octet-stream\n" + p.get("time")
-                + "\n/voice?nocheckmd5=1&method=vr";
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec("key".getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-        String expected = java.util.Base64.getEncoder().encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
-        assertEquals("360STOR_id:" + expected, p.get("auth"));
+        assertEquals(hmacAuth(p, "/voice?nocheckmd5=1&method=vr"), p.get("auth"));
         assertTrue(create(1) instanceof Inter360cnSignature);
         assertNull(create(3));
+
+        // A URL without a scheme: one that starts with its path, and one with no path.
+        p = params("/voice?method=vr&nocheckmd5=1", create(0, "/voice?method=vr&nocheckmd5=1").getUrlAuth());
+        assertEquals(hmacAuth(p, "/voice?nocheckmd5=1&method=vr"), p.get("auth"));
+        p = params("localhost:18080", create(0, "localhost:18080").getUrlAuth());
+        assertEquals(hmacAuth(p, ""), p.get("auth"));
+    }
+
+    private static String hmacAuth(Map<String, String> p, String path) throws Exception {
+        String signed = "POST\n" + p.get("md5") + "\napplication/octet-stream\n" + p.get("time") + "\n" + path;
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec("key".getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        return "360STOR_id:" + java.util.Base64.getEncoder().encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test
