@@ -368,6 +368,11 @@ final class AudioDataUploader extends AudioDataConsumer {
                     return;
                 }
 
+                // The session ended while this frame was uploading: nothing is reported for it.
+                if (UploadResponse.UPLOAD_ABORT == result.status) {
+                    return;
+                }
+
                 // 处理成功的情况
                 RecognitionResult rltRecognition = result.result;
                 switch (rltRecognition.errorCode) {
@@ -396,10 +401,12 @@ final class AudioDataUploader extends AudioDataConsumer {
                         // than the last one. Replies handled on different pool threads can finish
                         // in any order, and older or repeated ones are dropped.
                         if (rltRecognition.index >= 0) {
-                            if (rltRecognition.index > resultIndex) {
-                                // 中间对象
-                                listener.onPartialResults(sessionId, results);
-                                resultIndex = rltRecognition.index;
+                            synchronized (AudioDataUploader.this) {
+                                if (rltRecognition.index > resultIndex) {
+                                    // 中间对象
+                                    listener.onPartialResults(sessionId, results);
+                                    resultIndex = rltRecognition.index;
+                                }
                             }
                         } else {
                             // A negative idx marks the final result, and its absolute value is
