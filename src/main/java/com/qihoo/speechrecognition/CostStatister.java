@@ -267,7 +267,9 @@ final class CostStatister {
 			json.put("er", (load < 0) ? -1 : load);
 			load = this.rmZeroTime - base;
 			json.put("rz", (load < 0) ? -1 : load);
+			load = this.vadTime - base;
 			json.put("vd", (load < 0) ? -1 : load);
+			load = this.speexTime - base;
 			json.put("sx", (load < 0) ? -1 : load);
 			load = this.uploadTime - base;
 			json.put("ud", (load < 0) ? -1 : load);
