@@ -21,7 +21,7 @@ final class AudioDataProcessConsumer extends AudioDataConsumer {
         processorConfiger = session.getConfiger().getmPorccessorConfiger();
         processor = new DataProccessor(processorConfiger);
         if (processor != null && 1 == processor.GetState()) {
-            processor.Ret();
+            processor.Reset();
         }
         super.start(sessionId, session);
     }

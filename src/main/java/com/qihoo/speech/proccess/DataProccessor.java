@@ -73,7 +73,7 @@ public class DataProccessor {
 		return getProccessState();
 	}
 	
-	public int Ret(){
+	public int Reset(){
 		return reset();
 	}
 	
@@ -87,8 +87,8 @@ public class DataProccessor {
 	
 	private static native int reset();
 	
-	private static native byte[] process(byte[] data, int dataType,
-			int offset);
+	private static native byte[] process(byte[] data, int len,
+			int seq);
 	
 	private static native int getProccessState();
 	

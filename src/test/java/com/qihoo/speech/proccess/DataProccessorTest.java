@@ -59,7 +59,7 @@ public class DataProccessorTest {
         c.speexConfiger.quality = 8;
         processor = new DataProccessor(c);
         assertEquals(DataProccessor.STATE_IDLE, processor.GetState());
-        assertEquals(DataProccessor.SUCCESS, processor.Ret());
+        assertEquals(DataProccessor.SUCCESS, processor.Reset());
         states.clear();
         passed.reset();
     }
@@ -126,7 +126,7 @@ public class DataProccessorTest {
         assertEquals(DataProccessor.ENDOFSPEECH, (int) states.get(4));
         assertEquals(0, passed.size());
 
-        assertEquals(DataProccessor.SUCCESS, processor.Ret());
+        assertEquals(DataProccessor.SUCCESS, processor.Reset());
         states.clear();
         feed(concat(pcm(0.6, true), pcm(0.05, false)), true);
         assertEquals(Arrays.asList(-4, -4, 0, 0, 0, 0, -2), states);
