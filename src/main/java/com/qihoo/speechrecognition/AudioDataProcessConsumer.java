@@ -20,7 +20,7 @@ final class AudioDataProcessConsumer extends AudioDataConsumer {
         // consumer is started only after it exists.
         processorConfiger = session.getConfiger().getmPorccessorConfiger();
         processor = new DataProccessor(processorConfiger);
-        if (processor != null && 1 == processor.GetState()) {
+        if (processor != null && DataProccessor.STATE_IDLE == processor.GetState()) {
             processor.Reset();
         }
         super.start(sessionId, session);
@@ -28,32 +28,32 @@ final class AudioDataProcessConsumer extends AudioDataConsumer {
 
     @Override
     final void consumeData( final byte[] buffer, final int length, final int sequence) {
-        // Frames are dropped after reset or release, and whenever GetState is not 1.
-        if (processor == null || (1 != processor.GetState())) {
+        // Frames are dropped after reset or release, and whenever GetState is not STATE_IDLE.
+        if (processor == null || (DataProccessor.STATE_IDLE != processor.GetState())) {
             return;
         }
         byte[] data = processor.Proccess(buffer, length, sequence);
         int ret = processor.GetProccessState();
         LogUtil.debug("AudioDataProccesor", "seq:" + sequence + " proc state:" + ret);
         switch (ret) {
-            case 0://成功
+            case DataProccessor.SUCCESS://成功
                 // Frames are renumbered from this class's own counter; the incoming sequence is
                 // only logged.
                 this.sequence++;
                 super.consumeData(data, data == null ? 0 : data.length, this.sequence);
                 break;
-            case -2:
+            case DataProccessor.ENDOFSPEECH:
                 listener.onEndOfSpeech(sessionId);
                 this.sequence++;
                 // The last frame is sent with a negative number: a counter of 4 becomes -5.
                 this.sequence = -this.sequence;
                 super.consumeData(data, data == null ? 0 : data.length, this.sequence);
                 break;
-            case -3:
+            case DataProccessor.NOSPEECH:
                 listener.onError(sessionId, 6);
                 break;
             // Nothing is forwarded and no error is raised.
-            case -4:
+            case DataProccessor.OUTOFSPEECH:
                 break;
             default:
                 listener.onError(sessionId, 5);
