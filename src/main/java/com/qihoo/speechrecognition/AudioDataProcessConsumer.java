@@ -1,5 +1,7 @@
 package com.qihoo.speechrecognition;
 
+import android.speech.SpeechRecognizer;
+
 import com.qihoo.speech.proccess.DataProccessor;
 
 import java.util.UUID;
@@ -50,13 +52,13 @@ final class AudioDataProcessConsumer extends AudioDataConsumer {
                 super.consumeData(data, data == null ? 0 : data.length, this.sequence);
                 break;
             case DataProccessor.NOSPEECH:
-                listener.onError(sessionId, 6);
+                listener.onError(sessionId, SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
                 break;
             // Nothing is forwarded and no error is raised.
             case DataProccessor.OUTOFSPEECH:
                 break;
             default:
-                listener.onError(sessionId, 5);
+                listener.onError(sessionId, SpeechRecognizer.ERROR_CLIENT);
                 break;
         }
     }

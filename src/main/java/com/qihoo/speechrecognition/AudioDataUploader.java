@@ -2,6 +2,7 @@ package com.qihoo.speechrecognition;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import android.text.TextUtils;
 
 import com.qihoo.speech.proccess.DataProccessor;
@@ -134,11 +135,11 @@ final class AudioDataUploader extends AudioDataConsumer {
             firstChunk = false;
         }
 
-        // A last frame numbered -1 with no data means the session ended without any audio. Error 6
-        // is raised and nothing is sent.
+        // A last frame numbered -1 with no data means the session ended without any audio.
+        // ERROR_SPEECH_TIMEOUT is raised and nothing is sent.
         if ((-1 == isLast) && (0 == len)) {
             LogUtil.debug(TAG, "(-1 == seq && 0 == length)");
-            listener.onError(sessionId, 6);
+            listener.onError(sessionId, SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
             return;
         }
 
@@ -347,24 +348,22 @@ final class AudioDataUploader extends AudioDataConsumer {
                                 || UploadResponse.UPLOAD_ERROR_RESULT == result.status || UploadResponse.UPLOAD_ERROR_CONN_TIMEOUT == result.status));
                 // 处理失败的情况
                 if (UploadResponse.UPLOAD_ERROR_IO == result.status) {
-                    // Listener codes by status: IO gives 2, timeout 1, bad reply 4 and no
-                    // connection 5.
-                    listener.onError(sessionId, 2);
+                    listener.onError(sessionId, SpeechRecognizer.ERROR_NETWORK);
                     return;
                 }
 
                 if (UploadResponse.UPLOAD_ERROR_CONN_TIMEOUT == result.status) {
-                    listener.onError(sessionId, 1);
+                    listener.onError(sessionId, SpeechRecognizer.ERROR_NETWORK_TIMEOUT);
                     return;
                 }
 
                 if (UploadResponse.UPLOAD_ERROR_RESULT == result.status) {
-                    listener.onError(sessionId, 4);
+                    listener.onError(sessionId, SpeechRecognizer.ERROR_SERVER);
                     return;
                 }
 
                 if (UploadResponse.UPLOAD_ERROR_CODEC == result.status) {
-                    listener.onError(sessionId, 5);
+                    listener.onError(sessionId, SpeechRecognizer.ERROR_CLIENT);
                     return;
                 }
 
@@ -377,7 +376,7 @@ final class AudioDataUploader extends AudioDataConsumer {
                 RecognitionResult rltRecognition = result.result;
                 switch (rltRecognition.errorCode) {
                     case -1006:
-                        listener.onError(sessionId, 7);
+                        listener.onError(sessionId, SpeechRecognizer.ERROR_NO_MATCH);
                         // 以出错帧序号的负值更新结果序号
                         resultIndex = -seqId;
                         break;
@@ -411,19 +410,19 @@ final class AudioDataUploader extends AudioDataConsumer {
                         } else {
                             // A negative idx marks the final result, and its absolute value is
                             // kept: -5 stores 5. A final result whose items are all empty raises
-                            // error 7 instead.
+                            // ERROR_NO_MATCH instead.
                             resultIndex = -rltRecognition.index;
                             if (isNull) {
-                                listener.onError(sessionId, 7);
+                                listener.onError(sessionId, SpeechRecognizer.ERROR_NO_MATCH);
                             } else {
                                 // 最终结果
                                 listener.onResults(sessionId, results);
                             }
                         }
                         break;
-                    // Any other err_no raises error 4, including -1 when the field is missing.
+                    // Any other err_no raises ERROR_SERVER, including -1 when the field is missing.
                     default:
-                        listener.onError(sessionId, 4);
+                        listener.onError(sessionId, SpeechRecognizer.ERROR_SERVER);
                         break;
                 }
             }
@@ -440,10 +439,10 @@ final class AudioDataUploader extends AudioDataConsumer {
         } catch (RejectedExecutionException e) {
             LogUtil.error(TAG, "mExecutorService submit RejectedExecutionException!");
             e.printStackTrace();
-            listener.onError(sessionId, 2);
+            listener.onError(sessionId, SpeechRecognizer.ERROR_NETWORK);
         } catch (NullPointerException e) {
             LogUtil.error(TAG, "mExecutorService submit NullPointerException!");
-            listener.onError(sessionId, 2);
+            listener.onError(sessionId, SpeechRecognizer.ERROR_NETWORK);
         }
     }
 

@@ -3,6 +3,7 @@ package com.qihoo.speechrecognition;
 import android.media.AudioRecord;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.speech.SpeechRecognizer;
 
 import java.util.Date;
 import java.util.UUID;
@@ -169,8 +170,8 @@ final class MicAudioSource implements RecognitionPipeline {
             int blockSerialNumber = 1;
 	        configHolder.getCostStatister().setCaptureStartTime(new Date().getTime());
             while (null != audioRecord) {
-                // A recorder that leaves the initialized state ends the loop with error 3 instead
-                // of a final block.
+                // A recorder that leaves the initialized state ends the loop with ERROR_AUDIO
+                // instead of a final block.
                 if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                     success = false;
                     break;
@@ -203,7 +204,7 @@ final class MicAudioSource implements RecognitionPipeline {
                 // serial -6.
                 dataSink.consumeData(buffer, noOfBytesRead, -blockSerialNumber);
             } else {
-                listener.onError(sessionId, 3);
+                listener.onError(sessionId, SpeechRecognizer.ERROR_AUDIO);
             }
 
             // The capture task releases the recorder once capture ends.

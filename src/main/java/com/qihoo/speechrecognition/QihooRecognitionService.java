@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -189,7 +190,7 @@ public class QihooRecognitionService extends RecognitionService {
         try {
             if (0 != ret) {
                 end(id);
-                listener.error(3);
+                listener.error(SpeechRecognizer.ERROR_AUDIO);
             } else {
                 listener.readyForSpeech(new Bundle());
             }
