@@ -102,15 +102,15 @@ final class AudioDataUploader extends AudioDataConsumer {
         firstChunk = true;
         frameManager = new FrameManager(uploadConfiger.getmDataLen());
         //生成签名
-        SignatureConfiger singatureConfiger = new SignatureConfiger();
-        singatureConfiger.setmApplicator(configer.getmApplicator());
-        singatureConfiger.setmAppid(configer.getmAppid());
-        singatureConfiger.setmSecuretKey(configer.getmSecuretKey());
-        singatureConfiger.setmUrl(configer.getmUrl());
-        singatureConfiger.setmContext(context);
-        singatureConfiger.setmHttpContentType("application/octet-stream");
-        singatureConfiger.setmHttpMethod("POST");
-        signature = SignatureFactory.create(singatureConfiger);
+        SignatureConfiger signatureConfiger = new SignatureConfiger();
+        signatureConfiger.setmApplicator(configer.getmApplicator());
+        signatureConfiger.setmAppid(configer.getmAppid());
+        signatureConfiger.setmSecuretKey(configer.getmSecuretKey());
+        signatureConfiger.setmUrl(configer.getmUrl());
+        signatureConfiger.setmContext(context);
+        signatureConfiger.setmHttpContentType("application/octet-stream");
+        signatureConfiger.setmHttpMethod("POST");
+        signature = SignatureFactory.create(signatureConfiger);
         authUrl = signature.getUrlAuth();
         // The next consumer starts only after the session state above is ready.
         super.start(sessionId, session);
@@ -123,11 +123,11 @@ final class AudioDataUploader extends AudioDataConsumer {
      *            音频数据
      * @param len
      *            音频数据大小
-     * @param isLast
+     * @param seq
      *            序号，负数表示最后一帧
      */
     @Override
-    public final void consumeData(final byte[] data, final int len, final int isLast) {
+    public final void consumeData(final byte[] data, final int len, final int seq) {
         // Upload time is recorded once, for the first chunk of the session.
         if (firstChunk) {
             CostStatister cs = session.getCostStatister();
@@ -137,7 +137,7 @@ final class AudioDataUploader extends AudioDataConsumer {
 
         // A last frame numbered -1 with no data means the session ended without any audio.
         // ERROR_SPEECH_TIMEOUT is raised and nothing is sent.
-        if ((-1 == isLast) && (0 == len)) {
+        if ((-1 == seq) && (0 == len)) {
             LogUtil.debug(TAG, "(-1 == seq && 0 == length)");
             listener.onError(sessionId, SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
             return;
@@ -147,25 +147,25 @@ final class AudioDataUploader extends AudioDataConsumer {
         // Data is buffered until a full frame of getmDataLen bytes is available. Only a negative
         // incoming number marks the end.
         frameManager.append(data, len);
-        frameManager.setmIsLast(isLast < 0);
+        frameManager.setmIsLast(seq < 0);
         
-        // fillFrame returns 0 for each complete frame, and each one is uploaded with the next
+        // fillFrame returns SUCCESS for each complete frame, and each one is uploaded with the next
         // positive number.
-        while ((ret = frameManager.fillFrame()) == 0) {
+        while ((ret = frameManager.fillFrame()) == FrameManager.SUCCESS) {
             sequence++;
             uploadFrame(frameManager.cloneFrame(), sequence);
         }
         
-        // A return of -1 marks the final frame, which is sent with a negated number. After frames
+        // LAST_FRAME marks the final frame, which is sent with a negated number. After frames
         // 1 to 3, the last frame goes as -4.
-        if (-1 == ret) {
+        if (FrameManager.LAST_FRAME == ret) {
             sequence++;
             sequence = -sequence;
             uploadFrame(frameManager.cloneFrame(), sequence);
         }
     }
 
-    private HttpURLConnection openConnection2(int seq, int length) throws IOException {
+    private HttpURLConnection openConnection(int seq, int length) throws IOException {
         HttpURLConnection conn = null;
 
         // Returns null when there is no signed URL; sendRequest reports that as
@@ -240,12 +240,12 @@ final class AudioDataUploader extends AudioDataConsumer {
         long timeStart = 0;
         long timeConnected = 0;
         long timeResponsed = 0;
-        int sendBuf = 0;
+        int sendLength = 0;
 
         try {
-            sendBuf = (null == data ? 0 : data.length);
+            sendLength = (null == data ? 0 : data.length);
             timeStart = new Date().getTime();
-            conn = openConnection2(seq, sendBuf);
+            conn = openConnection(seq, sendLength);
             if (null == conn) {
                 uploadResult.status = UploadResponse.UPLOAD_ERROR_CODEC;
                 return uploadResult;
@@ -254,7 +254,7 @@ final class AudioDataUploader extends AudioDataConsumer {
             timeConnected = new Date().getTime();
 
             os = conn.getOutputStream();
-            if (null != data && sendBuf > 0) {
+            if (null != data && sendLength > 0) {
                 os.write(data);
                 os.flush();
             }
@@ -281,9 +281,8 @@ final class AudioDataUploader extends AudioDataConsumer {
             }
             timeResponsed = new Date().getTime();
             CostStatister cs = session.getCostStatister();
-            // Code 0 records success here; the catch block below records 1 for a timeout and 2 for
-            // an IO failure.
-            cs.addConnStatister(seq, 0, timeStart,
+            // Success is recorded here; the catch block below records a timeout or an IO failure.
+            cs.addConnStatister(seq, UploadResponse.UPLOAD_RESULT_OK, timeStart,
                     timeConnected, timeResponsed);
             String strResponse = builder.toString();
             if (null == strResponse
@@ -304,12 +303,12 @@ final class AudioDataUploader extends AudioDataConsumer {
                 uploadResult.status = UploadResponse.UPLOAD_ABORT;
             } else if (e instanceof SocketTimeoutException) {
                 CostStatister cs = session.getCostStatister();
-                cs.addConnStatister(seq, 1, timeStart,
+                cs.addConnStatister(seq, UploadResponse.UPLOAD_ERROR_CONN_TIMEOUT, timeStart,
                         timeConnected, timeResponsed);
                 uploadResult.status = UploadResponse.UPLOAD_ERROR_CONN_TIMEOUT;
             } else {
                 CostStatister cs = session.getCostStatister();
-                cs.addConnStatister(seq, 2, timeStart,
+                cs.addConnStatister(seq, UploadResponse.UPLOAD_ERROR_IO, timeStart,
                         timeConnected, timeResponsed);
                 uploadResult.status = UploadResponse.UPLOAD_ERROR_IO;
             }
@@ -393,9 +392,9 @@ final class AudioDataUploader extends AudioDataConsumer {
                             }
                             resultItems.add(rltRecognition.items.get(i).text);
                         }
-                        results.putStringArrayList("results_recognition",
+                        results.putStringArrayList(QihooSpeechRecognizer.RESULTS_RECOGNITION,
                                 resultItems);
-                        results.putString("results_requestid", sessionId.toString());
+                        results.putString(QihooSpeechRecognizer.RESULTS_REQUESTID, sessionId.toString());
                         // A non-negative idx is a partial result, reported only when it is newer
                         // than the last one. Replies handled on different pool threads can finish
                         // in any order, and older or repeated ones are dropped.
