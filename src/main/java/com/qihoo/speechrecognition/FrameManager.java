@@ -78,7 +78,7 @@ public class FrameManager {
 			System.arraycopy(data, dataOffset, frame, frameOffset, len);
 			frameOffset = frameLen;
 			dataOffset += len;
-			return 0;
+			return SUCCESS;
 		}
 		left = dataLen - dataOffset;
 		if(left != 0) {

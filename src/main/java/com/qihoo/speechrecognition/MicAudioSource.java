@@ -1,5 +1,6 @@
 package com.qihoo.speechrecognition;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -33,8 +34,8 @@ final class MicAudioSource implements RecognitionPipeline {
     @Override
     public boolean isReady() {
         // 计算最小buff大小  注意：buffsize不能小于最小尺寸
-        // 16000 Hz, mono (16), 16-bit PCM (2)
-        int min = AudioRecord.getMinBufferSize(16000, 16, 2);
+        int min = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT);
         if (AudioRecord.ERROR == min || AudioRecord.ERROR_BAD_VALUE == min) {
             LogUtil.warn(TAG, "AudioRecord.getMinBufferSize error");
             return false;
