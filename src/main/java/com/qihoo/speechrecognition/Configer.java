@@ -148,7 +148,6 @@ public class Configer implements Serializable {
 	 */
 	public boolean load() {
 		
-		boolean ret = false;
 		InputStream xmlStream = null;
 		DocumentBuilderFactory factory;
 		DocumentBuilder bl;
@@ -168,8 +167,7 @@ public class Configer implements Serializable {
 				Node item = items.item(i);
 				nodeName = item.getNodeName();
 				if(TextUtils.equals(nodeName, "common")) {
-					Node commonNode = item;
-					NodeList commonNodes = commonNode.getChildNodes();
+					NodeList commonNodes = item.getChildNodes();
 					String subNodeName = null;
 					String nodeValue = null;
 					for(int j = 0; j < commonNodes.getLength(); j++) {
@@ -185,8 +183,7 @@ public class Configer implements Serializable {
 							applicator = Integer.parseInt(nodeValue);
 						}
 						else if(TextUtils.equals(subNodeName, "url")) {
-							url = nodeValue;
-							url = "http://" + url + "/voice?method=vr&nocheckmd5=1";
+							url = "http://" + nodeValue + "/voice?method=vr&nocheckmd5=1";
 						}
 						else if(TextUtils.equals(subNodeName, "protocol")) {
 							protocol = Integer.parseInt(nodeValue);
@@ -214,7 +211,7 @@ public class Configer implements Serializable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return ret;
+			return false;
 		} finally {
 			if(null != xmlStream) {
 				try {
@@ -224,8 +221,7 @@ public class Configer implements Serializable {
 				}
 			}
 		}
-		ret = true;
-		return ret;
+		return true;
 	}
 	
 	/**
