@@ -52,7 +52,6 @@ final class Base64 {
 	}
 	
     public static final String encode(byte[] data, boolean withBreak) {
-    	char[] chars = encodeChars(data, false);
-    	return new String(chars);
+    	return new String(encodeChars(data, false));
     }
 }

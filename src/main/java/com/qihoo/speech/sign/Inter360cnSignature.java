@@ -38,7 +38,7 @@ public class Inter360cnSignature extends Signature {
 	public String sign() {
 		super.sign();
 		// Assemble the strings that needs signing
-		String signBuilder = 
+		String content = 
 				mMd5 + "\n" +
 				contentType + "\n" +
 				mTime + "\n";
@@ -61,7 +61,7 @@ public class Inter360cnSignature extends Signature {
 			}
 		}
 		urlPath = normalizeUrl(urlPath);
-		return buildSignature(secretKey, httpMethod, signBuilder, urlPath);
+		return buildSignature(secretKey, httpMethod, content, urlPath);
 	}
 	
 	private static String hmacSha1(final String content, final String key) throws java.security.SignatureException {

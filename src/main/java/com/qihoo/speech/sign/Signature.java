@@ -11,7 +11,6 @@ public abstract class Signature {
 	public Signature(SignatureConfiger signConfiger) {
 		mTime = "";
 		mMd5 = "";
-		mUrl = "";
 		mUrl = signConfiger.getmUrl();
 	}
 	
