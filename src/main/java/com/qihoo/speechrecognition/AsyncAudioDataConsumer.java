@@ -70,7 +70,7 @@ final class AsyncAudioDataConsumer extends AudioDataConsumer {
         }
 
         DataProccessor.DataProccessorConfiger pc = session.getConfiger()
-                .getmPorccessorConfiger();
+                .getmProcessorConfiger();
         // A negative sequence marks the last frame. End of speech is reported here only when
         // automatic ending is off.
         if (sequence < 0 && false == pc.vaderConfiger.bAutoEnd) {

@@ -20,7 +20,7 @@ final class AudioDataProcessConsumer extends AudioDataConsumer {
     final void start(UUID sessionId,ConfigHolder session) {
         // A new processor is built for each session from that session's settings. The next
         // consumer is started only after it exists.
-        processorConfiger = session.getConfiger().getmPorccessorConfiger();
+        processorConfiger = session.getConfiger().getmProcessorConfiger();
         processor = new DataProccessor(processorConfiger);
         if (processor != null && DataProccessor.STATE_IDLE == processor.GetState()) {
             processor.Reset();

@@ -455,7 +455,7 @@ final class AudioDataUploader extends AudioDataConsumer {
             json.put("platform", DeviceInfo.getDeviceInfo());
             json.put("version", configer.getmVersion());
             JSONObject encode = new JSONObject();
-            DataProccessor.DataProccessorConfiger pc = session.getConfiger().getmPorccessorConfiger();
+            DataProccessor.DataProccessorConfiger pc = session.getConfiger().getmProcessorConfiger();
             encode.put("name", "speex");
             encode.put("quality", pc.speexConfiger.quality);
             encode.put("band", pc.speexConfiger.mode);

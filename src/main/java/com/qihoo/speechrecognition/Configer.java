@@ -89,7 +89,7 @@ public class Configer implements Serializable {
 	 * Only netState 2 selects the default profile. The initial 0 and any other value select net2g;
 	 * getmUploadConfiger follows the same rule.
 	 */
-	public DataProccessor.DataProccessorConfiger getmPorccessorConfiger() {
+	public DataProccessor.DataProccessorConfiger getmProcessorConfiger() {
 		if(2 == netState) {
 			return defaultProcessorConfiger;
 		}

@@ -53,19 +53,19 @@ public class ConfigTest {
         assertEquals(7, configer.getmUploadConfiger().getmConnectTimeout());
         assertEquals(8, configer.getmUploadConfiger().getmReadTimeout());
         assertEquals(3200, configer.getmUploadConfiger().getmDataLen());
-        assertFalse(configer.getmPorccessorConfiger().vaderConfiger.bAutoEnd);
+        assertFalse(configer.getmProcessorConfiger().vaderConfiger.bAutoEnd);
         configer.setmNetState(1);
         assertEquals(20, configer.getmUploadConfiger().getmConnectTimeout());
         assertEquals(8, configer.getmUploadConfiger().getmReadTimeout());
         assertEquals(1600, configer.getmUploadConfiger().getmDataLen());
-        assertFalse(configer.getmPorccessorConfiger().vaderConfiger.bAutoEnd);
+        assertFalse(configer.getmProcessorConfiger().vaderConfiger.bAutoEnd);
         recognizer.destroy();
 
         // A new recognizer reloads config.xml.
         recognizer = QihooSpeechRecognizer.createSpeechRecognizer(RuntimeEnvironment.getApplication(), "id", "key");
         configer = sent(recognizer);
         assertEquals(10, configer.getmUploadConfiger().getmConnectTimeout());
-        assertTrue(configer.getmPorccessorConfiger().vaderConfiger.bAutoEnd);
+        assertTrue(configer.getmProcessorConfiger().vaderConfiger.bAutoEnd);
         recognizer.destroy();
     }
 
